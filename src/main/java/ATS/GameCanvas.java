@@ -53,7 +53,7 @@ public class GameCanvas
         // Ball reaches the game through this static field, so Ball sees only the most recently
         // built GameCanvas.
         Ball.game = this;
-        data.repaint = true;
+        data.updateScreen = true;
         // table[66] picks one of three presets; any other value leaves all three fields at 0.
         // Levels 20 and up override this with the third preset below.
         switch (data.table[66])
@@ -551,103 +551,103 @@ public class GameCanvas
         switch (level)
         {
         case 1: // '\001'
-            showMessage(data.getText(16), false);
+            showMessage(data.getString(16), false);
             break;
 
         case 2: // '\002'
-            showMessage(data.getText(18), false);
+            showMessage(data.getString(18), false);
             break;
 
         case 3: // '\003'
-            showMessage(data.getText(20), false);
+            showMessage(data.getString(20), false);
             break;
 
         case 4: // '\004'
-            showMessage(data.getText(22), false);
+            showMessage(data.getString(22), false);
             break;
 
         case 5: // '\005'
-            showMessage(data.getText(23), false);
+            showMessage(data.getString(23), false);
             break;
 
         case 6: // '\006'
-            showMessage(data.getText(25), false);
+            showMessage(data.getString(25), false);
             break;
 
         case 7: // '\007'
-            showMessage(data.getText(26), false);
+            showMessage(data.getString(26), false);
             break;
 
         case 8: // '\b'
-            showMessage(data.getText(28), false);
+            showMessage(data.getString(28), false);
             break;
 
         case 9: // '\t'
-            showMessage(data.getText(29), false);
+            showMessage(data.getString(29), false);
             break;
 
         case 10: // '\n'
-            showMessage(data.getText(31), false);
+            showMessage(data.getString(31), false);
             break;
 
         case 11: // '\013'
-            showMessage(data.getText(32), false);
+            showMessage(data.getString(32), false);
             break;
 
         case 21: // '\025'
-            showMessage(data.getText(18), false);
+            showMessage(data.getString(18), false);
             break;
 
         case 22: // '\026'
-            showMessage(data.getText(22), false);
+            showMessage(data.getString(22), false);
             break;
 
         case 23: // '\027'
-            showMessage(data.getText(25), false);
+            showMessage(data.getString(25), false);
             break;
 
         case 24: // '\030'
-            showMessage(data.getText(28), false);
+            showMessage(data.getString(28), false);
             break;
 
         case 25: // '\031'
-            showMessage(data.getText(31), false);
+            showMessage(data.getString(31), false);
             break;
 
         case 26: // '\032'
-            showMessage(data.getText(34), false);
+            showMessage(data.getString(34), false);
             break;
 
         case 27: // '\033'
-            showMessage(data.getText(35), false);
+            showMessage(data.getString(35), false);
             break;
 
         case 28: // '\034'
-            showMessage(data.getText(36), false);
+            showMessage(data.getString(36), false);
             break;
 
         case 29: // '\035'
-            showMessage(data.getText(37), false);
+            showMessage(data.getString(37), false);
             break;
 
         case 30: // '\036'
-            showMessage(data.getText(38), false);
+            showMessage(data.getString(38), false);
             break;
         }
         if (level < 20)
         {
             if (level % 2 == 1)
             {
-                showMessage(data.getText(44), false);
-                showMessage(data.getText(45), false);
+                showMessage(data.getString(44), false);
+                showMessage(data.getString(45), false);
             } else
             {
-                showMessage(data.getText(46), false);
-                showMessage(data.getText(47), false);
+                showMessage(data.getString(46), false);
+                showMessage(data.getString(47), false);
             }
         } else
         {
-            showMessage(data.getText(47), false);
+            showMessage(data.getString(47), false);
             speedLimit = 0x900;
             speedTarget = 310;
             ballRadius = 18;
@@ -991,11 +991,11 @@ public class GameCanvas
                 warned = true;
                 if (i == 1)
                 {
-                    showMessage(data.getText(48), true);
+                    showMessage(data.getString(48), true);
                 } else
                 {
                     collided = true;
-                    showMessage(data.getText(49), true);
+                    showMessage(data.getString(49), true);
                 }
             }
             hit = true;
@@ -1253,17 +1253,17 @@ public class GameCanvas
                 break;
 
             case 9: // '\t'
-                data.screen = 0;
-                data.repaint = true;
-                data.menuItems.removeAllElements();
-                data.menuItems.addElement(data.getText(0));
-                data.menuItems.addElement(data.getText(1));
-                data.menuItems.addElement(data.getText(2));
-                data.menuItems.addElement(data.getText(3));
-                data.menuItems.addElement(data.getText(4));
-                data.menuItems.addElement(data.getText(5));
-                data.menuSelection = 2;
-                data.menuMode = 4;
+                data.state = 0;
+                data.updateScreen = true;
+                data.menuStrings.removeAllElements();
+                data.menuStrings.addElement(data.getString(0));
+                data.menuStrings.addElement(data.getString(1));
+                data.menuStrings.addElement(data.getString(2));
+                data.menuStrings.addElement(data.getString(3));
+                data.menuStrings.addElement(data.getString(4));
+                data.menuStrings.addElement(data.getString(5));
+                data.menuItem = 2;
+                data.nextState = 4;
                 break;
             }
             break;
@@ -1284,7 +1284,7 @@ public class GameCanvas
                 meterWidth = 0;
                 step = 2;
                 frameCount = 0;
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             // Cancels the power meter and goes back to aiming through nextState.
@@ -1293,7 +1293,7 @@ public class GameCanvas
                 meterWidth = 0;
                 step = 2;
                 frameCount = 0;
-                data.repaint = true;
+                data.updateScreen = true;
                 changeState();
                 break;
 
@@ -1344,13 +1344,13 @@ public class GameCanvas
         case 5: // '\005'
             if (lives <= 0)
             {
-                data.screen = 3;
-                data.repaint = true;
+                data.state = 3;
+                data.updateScreen = true;
                 saveTable(true);
             } else
             {
-                data.screen = 5;
-                data.repaint = true;
+                data.state = 5;
+                data.updateScreen = true;
                 state = 0;
                 if (data.table[65] < 20)
                 {
@@ -1380,27 +1380,27 @@ public class GameCanvas
             {
             case 1: // '\001'
                 player.spin(1);
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             case 2: // '\002'
                 player.spin(3);
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             case 5: // '\005'
                 player.spin(4);
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             case 6: // '\006'
                 player.spin(2);
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             case 8: // '\b'
                 changeState();
-                data.repaint = true;
+                data.updateScreen = true;
                 break;
 
             case 35: // '#'
@@ -1427,11 +1427,11 @@ public class GameCanvas
     public void render(Graphics g)
     {
         frameCount++;
-        if (data.repaint)
+        if (data.updateScreen)
         {
-            data.repaint = false;
+            data.updateScreen = false;
             g.setClip(0, 0, 128, 128);
-            g.drawImage(data.background, 0, 0, 0);
+            g.drawImage(data.aboutBox, 0, 0, 0);
             if (messages.size() > 0)
             {
                 data.drawText(g, (String)messages.elementAt(0), 4, 5, 105, 123);
@@ -1446,7 +1446,7 @@ public class GameCanvas
                 return;
             }
             g.setClip(0, 29, 128, 70);
-            g.drawImage(data.background, 0, 0, 0);
+            g.drawImage(data.aboutBox, 0, 0, 0);
         }
         // Insertion sort by x, largest first. A ball goes before the first placed ball with a
         // smaller x, so balls further left are drawn later and on top. Balls with equal x keep
@@ -1500,7 +1500,7 @@ public class GameCanvas
     private void drawHud(Graphics graphics)
     {
         graphics.setClip(4, 4, 120, 21);
-        graphics.drawImage(data.background, 0, 0, 0);
+        graphics.drawImage(data.aboutBox, 0, 0, 0);
         switch (state)
         {
         default:
@@ -1508,20 +1508,20 @@ public class GameCanvas
 
         case 1: // '\001'
             graphics.setClip(54, 5, meterWidth, 9);
-            graphics.drawImage(data.sprites, 33, 5, 0);
+            graphics.drawImage(data.hud, 33, 5, 0);
             // falls through
         case 0: // '\0'
             graphics.setClip(21, 5, 21, 19);
-            graphics.drawImage(data.sprites, 21, 5, 0);
+            graphics.drawImage(data.hud, 21, 5, 0);
             break;
         }
         // The spin marker moves 2 pixels per spin step. y is inverted, so a positive spinY draws
         // higher.
         graphics.setClip(11 + player.spinX * 2 + 0, 12 - player.spinY * 2 + 0, 4, 4);
-        graphics.drawImage(data.sprites, (11 + player.spinX * 2) - 21 + 0, (12 - player.spinY * 2) - 9 + 0, 0);
+        graphics.drawImage(data.hud, (11 + player.spinX * 2) - 21 + 0, (12 - player.spinY * 2) - 9 + 0, 0);
         // The lives bar is 5 pixels per life; for example, 10 lives draw 50.
         graphics.setClip(48, 20, lives * 5, 4);
-        graphics.drawImage(data.sprites, 48, 1, 0);
+        graphics.drawImage(data.hud, 48, 1, 0);
     }
 
     public void updateState()
@@ -1553,7 +1553,7 @@ public class GameCanvas
                 // the element that moved into slot i.
                 if (ball.update() == -1)
                 {
-                    data.ballPocketed();
+                    data.playVibration();
                     balls.removeElementAt(i);
                     if (ball == player)
                     {
@@ -1562,22 +1562,22 @@ public class GameCanvas
                         nextState = 2;
                         player = null;
                         collided = true;
-                        showMessage(data.getText(50), true);
+                        showMessage(data.getString(50), true);
                     } else
                     {
                         eliminated++;
                         switch (eliminated)
                         {
                         case 1: // '\001'
-                            showMessage(data.getText(51), true);
+                            showMessage(data.getString(51), true);
                             break;
 
                         case 2: // '\002'
-                            showMessage(data.getText(52), true);
+                            showMessage(data.getString(52), true);
                             break;
 
                         default:
-                            showMessage(data.getText(53), true);
+                            showMessage(data.getString(53), true);
                             break;
                         }
                     }
@@ -1623,13 +1623,13 @@ public class GameCanvas
                 if (balls.size() == 1)
                 {
                     lives += 2;
-                    showMessage(data.getText(54), true);
+                    showMessage(data.getString(54), true);
                 } else
                 {
-                    showMessage(data.getText(55), true);
+                    showMessage(data.getString(55), true);
                 }
                 state = 5;
-                data.repaint = true;
+                data.updateScreen = true;
                 return;
             }
             // warned is set only by a contact, so both flags false means the cue ball touched
@@ -1637,7 +1637,7 @@ public class GameCanvas
             if (!collided && !warned)
             {
                 collided = true;
-                showMessage(data.getText(56), true);
+                showMessage(data.getString(56), true);
             }
             if (collided)
             {
@@ -1651,21 +1651,21 @@ public class GameCanvas
             if (lives <= 0)
             {
                 state = 5;
-                data.repaint = true;
-                showMessage(data.getText(57), true);
-                data.setResult(3);
+                data.updateScreen = true;
+                showMessage(data.getString(57), true);
+                data.playMusic(3);
             } else
             if (balls.size() == 1)
             {
                 state = 5;
-                data.repaint = true;
-                showMessage(data.getText(58), true);
-                data.setResult(1);
+                data.updateScreen = true;
+                showMessage(data.getString(58), true);
+                data.playMusic(1);
             } else
             {
                 meterWidth = 0;
                 step = 2;
-                data.repaint = true;
+                data.updateScreen = true;
                 state = 0;
                 // Play continues: aim, spin and meter are reset for the next shot, and the table
                 // is saved as a resume point.
@@ -1681,22 +1681,22 @@ public class GameCanvas
             state = 5;
             if (balls.size() == 1)
             {
-                showMessage(data.getText(54), true);
+                showMessage(data.getString(54), true);
                 bonusLife = true;
             } else
             {
-                showMessage(data.getText(55), true);
+                showMessage(data.getString(55), true);
                 bonusLife = false;
                 lives--;
                 if (lives <= 0)
                 {
                     state = 5;
-                    data.repaint = true;
-                    showMessage(data.getText(57), true);
+                    data.updateScreen = true;
+                    showMessage(data.getString(57), true);
                     return;
                 }
             }
-            data.repaint = true;
+            data.updateScreen = true;
         }
     }
 
@@ -1709,7 +1709,7 @@ public class GameCanvas
         phase++;
         wobble = 0;
         wobbleStep = 1;
-        data.repaint = true;
+        data.updateScreen = true;
         switch (phase)
         {
         case 1: // '\001'
@@ -1717,52 +1717,52 @@ public class GameCanvas
             balls.removeAllElements();
             balls.addElement(player);
             balls.addElement(new Ball(10752, 16384, 1));
-            showMessage(data.getText(59), true);
+            showMessage(data.getString(59), true);
             state = 0;
             break;
 
         case 2: // '\002'
-            showMessage(data.getText(60), true);
+            showMessage(data.getString(60), true);
             break;
 
         case 3: // '\003'
             state = 1;
-            showMessage(data.getText(61), true);
+            showMessage(data.getString(61), true);
             break;
 
         case 4: // '\004'
             state = 4;
-            showMessage(data.getText(62), true);
+            showMessage(data.getString(62), true);
             break;
 
         case 5: // '\005'
             keyPressed = true;
-            showMessage(data.getText(63), true);
+            showMessage(data.getString(63), true);
             break;
 
         case 6: // '\006'
-            showMessage(data.getText(64), true);
+            showMessage(data.getString(64), true);
             break;
 
         case 7: // '\007'
             keyPressed = false;
             state = 2;
-            showMessage(data.getText(65), true);
+            showMessage(data.getString(65), true);
             break;
 
         case 8: // '\b'
             state = 4;
-            showMessage(data.getText(66), true);
+            showMessage(data.getString(66), true);
             break;
 
         case 9: // '\t'
-            showMessage(data.getText(67), true);
+            showMessage(data.getString(67), true);
             break;
 
         case 10: // '\n'
-            data.screen = 0;
-            data.repaint = true;
-            data.menuMode = 4;
+            data.state = 0;
+            data.updateScreen = true;
+            data.nextState = 4;
             break;
         }
     }
@@ -1823,7 +1823,7 @@ public class GameCanvas
             {
                 player.spin(3);
             }
-            data.repaint = true;
+            data.updateScreen = true;
             break;
 
         case 7: // '\007'
@@ -1857,7 +1857,7 @@ public class GameCanvas
             }
             // wobble runs -1..9, so the lives bar shows 1 to 11.
             lives = (byte)(10 - wobble);
-            data.repaint = true;
+            data.updateScreen = true;
             break;
         }
     }
@@ -1872,7 +1872,7 @@ public class GameCanvas
         {
             state = nextState;
             nextState = -1;
-            data.repaint = true;
+            data.updateScreen = true;
             // Re-places a pocketed cue ball at 25600, 16384 (bytes 100 and 64), at list index 0,
             // so list element 1 stays the first other ball.
             if (state == 2)
@@ -1922,7 +1922,7 @@ public class GameCanvas
             case 0: // '\0'
                 state = 1;
                 eliminated = 0;
-                showMessage(data.getText(68), true);
+                showMessage(data.getString(68), true);
                 break;
 
             case 1: // '\001'
@@ -1931,7 +1931,7 @@ public class GameCanvas
                 // and 32 gives 1250.
                 player.speed = ((meterWidth << 8 >> 6) * 2500 >> 8);
                 frameCount = 0;
-                data.repaint = true;
+                data.updateScreen = true;
                 // On odd levels below 20 every shot costs a life up front. The first shot of a
                 // freshly laid-out level gets 300 extra speed and a small random y offset of about
                 // 50 either way.
@@ -1956,7 +1956,7 @@ public class GameCanvas
                 nextTurn();
                 if (state == 0)
                 {
-                    showMessage(data.getText(69), false);
+                    showMessage(data.getString(69), false);
                 }
                 break;
             }

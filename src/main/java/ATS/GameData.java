@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas2 extends Canvas implements Runnable, CommandListener
+public class GameData extends Canvas implements Runnable, CommandListener
 {
 	private Command okCommand = new Command("Ok", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
@@ -36,10 +36,10 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 	//Save data for: music on, vibration on, character, language
 	private byte[] saveData = {1,1,1,0};
 	//The save info for the profile
-	public byte[] tspData = null;
+	public byte[] table = null;
 	private boolean canResume = false;
 	//The table
-	private GameCanvas table = null;
+	private GameCanvas game = null;
 	//Textstring info
 	private byte[] text = null;
 	private int[] textOffset = null;
@@ -144,10 +144,10 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 		}
 		catch(Exception e){}
 	}
-	public GameCanvas2()
+	public GameData()
 	{
 		//Create array to hold max data size
-		tspData = new byte[67];
+		table = new byte[67];
 		try
 		{
 			//Create database and retrieve data
@@ -157,17 +157,17 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 			{
 				// The first record is the saved profile. Indices 64 to 66 are read later, so the
 				// record must be at least 67 bytes.
-				tspData = database.getRecord(database.enumerateRecords(null, null, true).nextRecordId());
+				table = database.getRecord(database.enumerateRecords(null, null, true).nextRecordId());
 				//You can resume, probably
 				canResume = true;
 				//No
-				if(tspData[64] == 0)
+				if(table[64] == 0)
 					canResume = false;
 				//No
-				if(tspData[65] == 12)
+				if(table[65] == 12)
 					canResume = false;
 				//No
-				if(tspData[65] == 27)
+				if(table[65] == 27)
 					canResume = false;
 			}
 			database.closeRecordStore();
@@ -264,7 +264,7 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 		break;
 		case 1:
 			if(keyCode == Canvas.FIRE)
-				table.playVibration();
+				game.advancePhase();
 			if(keyCode == Canvas.GAME_A)
 			{
 				state = 0;
@@ -280,24 +280,24 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 				return;
 			}
 			keyCode = 0;
-			table.stopMusic();
+			game.animate();
 			// Drawing happens only if state is still 1 after the keys above.
 			if(state == 1)
-				table.render(g);
+				game.render(g);
 		break;
 		case 2:
 			if(keyCode != 0)
-				table.onKey(keyCode);
+				game.onKey(keyCode);
 			//If we are going to another screen not the game, skip some anim
 			if(nextState != 0)
 			{
 				drawText(g, "Loading...", 1, 0, 50, 0);
 				break;
 			}
-			table.updateState();
+			game.updateState();
 			// updateState may leave this screen, so drawing happens only if state is still 2.
 			if(state == 2)
-				table.render(g);
+				game.render(g);
 		break;
 		case 3:
 			updateIntro(g);
@@ -375,7 +375,7 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 			if(selected.equals(getString(0)))
 			{
 				state = 5;
-				tspData[65] = 0;
+				table[65] = 0;
 				updateScreen = true;
 				menuStrings.addElement(getString(0));
 				menuStrings.addElement(getString(1));
@@ -391,8 +391,8 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 				state = 5;
 				// The second main entry starts the profile at step 21 rather than at character
 				// choice.
-				tspData[65] = 21;
-				tspData[64] = 3;
+				table[65] = 21;
+				table[64] = 3;
 				updateScreen = true;
 				menuStrings.addElement(getString(0));
 				menuStrings.addElement(getString(1));
@@ -604,7 +604,7 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 				menuStrings.addElement(getString(5));
 				state = 2;
 				stopMusic();
-				nextState = 1;
+				nextState = 2;
 				//Show loading text
 				g.setClip(0, 0, 128, 128);
 				g.drawImage(titlescreen, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -677,13 +677,13 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 		switch(nextState)
 		{
 		case 1:
-			table = new GameCanvas(this, false, false);
+			game = new GameCanvas(this, false, false);
 		break;
 		case 2:
-			table = new GameCanvas(this, true, false);
+			game = new GameCanvas(this, true, false);
 		break;
 		case 3:
-			table = new GameCanvas(this, false, true);
+			game = new GameCanvas(this, false, true);
 		break;
 		case 4:
 			playMusic(0);
@@ -696,15 +696,15 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 		if(keyCode == Canvas.FIRE)
 		{
 			updateScreen = true;
-			// tspData[65] is the profile step. 0 is character choice, 1 to 11 and 21 to 26 start
+			// table[65] is the profile step. 0 is character choice, 1 to 11 and 21 to 26 start
 			// the game, and 12 and 27 to 31 return to a menu without the resume entry.
-			switch(tspData[65])
+			switch(table[65])
 			{
 			case 0:
-				tspData[65] = 1;
+				table[65] = 1;
 				// The chosen character is stored with the profile at index 66.
-				tspData[66] = saveData[2];
-				tspData[64] = 10;
+				table[66] = saveData[2];
+				table[64] = 10;
 			break;
 			case 1:
 			case 2:
@@ -778,16 +778,16 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 			return;
 		}
 		//Back from the screen that follows character selection
-		if(tspData[65] == 1)
+		if(table[65] == 1)
 			if(keyCode == Canvas.GAME_A)
 			{
 				// After this reset the code below sees step 0 and redraws the character choice.
-				tspData[65] = 0;
+				table[65] = 0;
 				keyCode = 0;
 				updateScreen = true;
 			}
 		//Player is on character selection
-		if(tspData[65] == 0)
+		if(table[65] == 0)
 			switch(keyCode)
 			{
 			case Canvas.LEFT:
@@ -833,7 +833,7 @@ public class GameCanvas2 extends Canvas implements Runnable, CommandListener
 			g.setClip(0, 0, 128, 128);
 			g.drawImage(titlescreen, 0, 0, Graphics.TOP|Graphics.LEFT);
 			//Draw the screen
-			switch(tspData[65])
+			switch(table[65])
 			{
 			//Character selection
 			case 0:
