@@ -185,6 +185,9 @@ public class Ball
                 int vy = (sinTable[direction] * speed >> 8) + (sinTable[before] * kick >> 8);
                 speed = GameCanvas.sqrt(vx * vx + vy * vy);
                 direction = game.wrapAngle(GameCanvas.atan2Approx(vy, vx));
+                // The rest of this frame is not run, so the struck ball moves off first and
+                // does not take the spin's speed back.
+                break;
             }
         }
         // Friction: a full shot of 2500 rolls about 200 pixels and stops within 60 frames.

@@ -31,6 +31,12 @@ public class Phone
      */
     public static Phone boot() throws Exception
     {
+        // The emulator closes the last MIDlet as it starts the next, on the next one's stores: it
+        // is closed first here, so its settings stay with it.
+        if (Main.instance != null && Main.instance.screen != null)
+        {
+            Main.instance.destroyApp(false);
+        }
         Main.instance = null;
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "ATS.Main"});
         while (Main.instance == null || Main.instance.screen.countDown == 60)
@@ -70,12 +76,17 @@ public class Phone
         g = Image.createImage(128, 128).getGraphics();
     }
 
-    public void skipSplash()
+    /**
+     * Paints through the splash, then waits for the frame that the emulator paints itself as
+     * the commands appear.
+     */
+    public void skipSplash() throws Exception
     {
         while (screen.state == 4)
         {
             screen.paint(g);
         }
+        Thread.sleep(200);
     }
 
     /**
@@ -85,6 +96,7 @@ public class Phone
     {
         Main.instance.destroyApp(false);
         screen = new Main().screen;
+        Thread.sleep(200);
         skipSplash();
     }
 
@@ -153,6 +165,20 @@ public class Phone
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Object owner, String name, Object value)
+    {
+        try
+        {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
         }
         catch (Exception e)
         {
