@@ -275,7 +275,7 @@ public class GameData extends Canvas implements Runnable, CommandListener
 			//If we are going to another screen not the game, skip some anim
 			if(nextState != 0)
 			{
-				// Returning here skips the key clearing at the end of paint for this frame.
+				keyCode = 0;
 				drawText(g, "Loading...", 1, 0, 50, 0);
 				return;
 			}

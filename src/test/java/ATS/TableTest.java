@@ -337,7 +337,7 @@ public class TableTest
             phone.press(Phone.FIRE);
             assertTrue(messages(phone).contains(phone.text(58 + page)));
         }
-        phone.press(Phone.FIRE);
+        phone.hold(Phone.FIRE, 2);
         phone.paint(1);
         assertEquals(0, phone.screen.state);
 
