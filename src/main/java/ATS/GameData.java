@@ -272,14 +272,13 @@ public class GameData extends Canvas implements Runnable, CommandListener
 				keyCode = 0;
 				updateScreen = true;
 			}
+			keyCode = 0;
 			//If we are going to another screen not the game, skip some anim
 			if(nextState != 0)
 			{
-				keyCode = 0;
 				drawText(g, "Loading...", 1, 0, 50, 0);
 				return;
 			}
-			keyCode = 0;
 			game.animate();
 			// Drawing happens only if state is still 1 after the keys above.
 			if(state == 1)
