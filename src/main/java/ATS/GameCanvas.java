@@ -931,7 +931,7 @@ public class GameCanvas
                 int gapX = 2304 - ball.x;
                 if (gapY < gapX)
                 {
-                    wall = 192;
+                    wall = 64;
                     ball.y = 22272 + gapX;
                     bounced = true;
                 }
@@ -941,7 +941,7 @@ public class GameCanvas
                 int gapX = ball.x - 30464;
                 if (gapY < gapX)
                 {
-                    wall = 64;
+                    wall = 192;
                     ball.y = 22272 + gapX;
                     bounced = true;
                 }

@@ -89,6 +89,8 @@ public class GameData extends Canvas implements Runnable, CommandListener
 		if(saveData[1] == 1)
 			try
 			{
+				if(customPlayer != null)
+					customPlayer.close();
 				customPlayer = Manager.createPlayer(this.getClass().
 				getResourceAsStream("/vib.imy"), "audio/imelody");
 				customPlayer.realize();
@@ -223,17 +225,17 @@ public class GameData extends Canvas implements Runnable, CommandListener
 		frames = 0;
 		while(running == false)
 		{
-			// The time since target includes the previous sleep. Example: previous sleep 70 ms
-			// plus 5 ms of work gives 100 - 75 = 25. It never goes below 3 ms.
+			// target is taken after each sleep, so a frame of 5 ms of work sleeps 100 - 5 = 95.
+			// It never goes below 3 ms.
 			sleep = 100 - (System.currentTimeMillis() - target);
 			if(sleep < 3)
 				sleep = 3;
-			target = System.currentTimeMillis();
 	        try
 	        {
 	        	Thread.currentThread().sleep(sleep);
 	        }
 	        catch(Exception e){}
+			target = System.currentTimeMillis();
 			repaint();
 			// While hidden, input handling is skipped; on return updateScreen forces a full
 			// redraw, because screens otherwise repaint only changed parts.

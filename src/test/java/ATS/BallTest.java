@@ -87,6 +87,20 @@ public class BallTest
         assertTrue(frames < 100);
         assertEquals(384, cue.direction);
         assertTrue(cue.y <= 0x5a00);
+        // The jaws of the side cushions at the bottom corner mouths turn a ball down into the
+        // pocket, on both sides.
+        for (int side = 0; side < 2; side++)
+        {
+            cue.x = (12 + side * 104) << 8;
+            cue.y = 88 << 8;
+            cue.direction = 256 - side * 256;
+            cue.speed = 1000;
+            while (cue.speed > 0 && cue.direction == 256 - side * 256)
+            {
+                cue.update();
+            }
+            assertEquals(128, cue.direction);
+        }
     }
 
     @Test
