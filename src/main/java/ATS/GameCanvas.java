@@ -2,6 +2,7 @@ package ATS;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -1204,8 +1205,8 @@ public class GameCanvas
     }
 
     /**
-     * 35 and 42 are the '#' and '*' characters. keyPressed is cleared on every key, and '#' sets
-     * it again only if it was clear, so '#' toggles it and any other key turns it off.
+     * keyPressed is cleared on every key, and '#' sets it again only if it was clear, so '#'
+     * toggles it and any other key turns it off.
      */
     public void onKey(int k)
     {
@@ -1217,42 +1218,42 @@ public class GameCanvas
         case 0: // '\0'
             switch (k)
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 player.aim(1);
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 player.aim(2);
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 player.aim(3);
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 player.aim(4);
                 break;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 if (!wasPressed)
                 {
                     keyPressed = true;
                 }
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 changeState();
                 break;
 
             // '*' enters state 4. Setting nextState afterwards makes the following changeState
             // return to the state it came from.
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 nextState = 4;
                 changeState();
                 nextState = 0;
                 break;
 
-            case 9: // '\t'
+            case Canvas.GAME_A:
                 data.state = 0;
                 data.updateScreen = true;
                 data.menuStrings.removeAllElements();
@@ -1271,13 +1272,13 @@ public class GameCanvas
         case 1: // '\001'
             switch (k)
             {
-            case 8: // '\b'
+            case Canvas.FIRE:
                 player.aim(5);
                 changeState();
                 break;
 
             // Same round trip through state 4, with the meter restarting from 0 on return.
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 nextState = 4;
                 changeState();
                 nextState = 1;
@@ -1288,7 +1289,7 @@ public class GameCanvas
                 break;
 
             // Cancels the power meter and goes back to aiming through nextState.
-            case 9: // '\t'
+            case Canvas.GAME_A:
                 nextState = 0;
                 meterWidth = 0;
                 step = 2;
@@ -1297,7 +1298,7 @@ public class GameCanvas
                 changeState();
                 break;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 if (!wasPressed)
                 {
                     keyPressed = true;
@@ -1309,30 +1310,30 @@ public class GameCanvas
         case 2: // '\002'
             switch (k)
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 player.place(1);
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 player.place(2);
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 player.place(3);
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 player.place(4);
                 break;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 if (!wasPressed)
                 {
                     keyPressed = true;
                 }
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 changeState();
                 break;
             }
@@ -1378,32 +1379,32 @@ public class GameCanvas
         case 4: // '\004'
             switch (k)
             {
-            case 1: // '\001'
+            case Canvas.UP:
                 player.spin(1);
                 data.updateScreen = true;
                 break;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 player.spin(3);
                 data.updateScreen = true;
                 break;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 player.spin(4);
                 data.updateScreen = true;
                 break;
 
-            case 6: // '\006'
+            case Canvas.DOWN:
                 player.spin(2);
                 data.updateScreen = true;
                 break;
 
-            case 8: // '\b'
+            case Canvas.FIRE:
                 changeState();
                 data.updateScreen = true;
                 break;
 
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 if (!wasPressed)
                 {
                     keyPressed = true;
