@@ -59,19 +59,19 @@ public class GameCanvas
         // Levels 20 and up override this with the third preset below.
         switch (data.table[66])
         {
-        case 0: // '\0'
+        case 0:
             speedLimit = 0xb00;
             speedTarget = 250;
             ballRadius = 14;
             break;
 
-        case 1: // '\001'
+        case 1:
             speedLimit = 0xa00;
             speedTarget = 280;
             ballRadius = 16;
             break;
 
-        case 2: // '\002'
+        case 2:
             speedLimit = 0x900;
             speedTarget = 310;
             ballRadius = 18;
@@ -93,7 +93,7 @@ public class GameCanvas
             int pos = 0;
             switch (level)
             {
-            case 1: // '\001'
+            case 1:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -115,7 +115,7 @@ public class GameCanvas
                 data.table[64] = 10;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -126,7 +126,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -149,7 +149,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 data.table[pos++] = 64;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -164,7 +164,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -195,7 +195,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 data.table[pos++] = 64;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -210,7 +210,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -253,7 +253,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 data.table[pos++] = 80;
                 data.table[pos++] = 0;
                 data.table[pos++] = 40;
@@ -268,7 +268,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -315,7 +315,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -330,7 +330,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -397,7 +397,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 21: // '\025'
+            case 21:
                 data.table[pos++] = 100;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -408,7 +408,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 22: // '\026'
+            case 22:
                 data.table[pos++] = 64;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -423,7 +423,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 23: // '\027'
+            case 23:
                 data.table[pos++] = 64;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -438,7 +438,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 24: // '\030'
+            case 24:
                 data.table[pos++] = 64;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -453,7 +453,7 @@ public class GameCanvas
                 data.table[pos++] = 64;
                 break;
 
-            case 25: // '\031'
+            case 25:
                 data.table[pos++] = 80;
                 data.table[pos++] = 0;
                 data.table[pos++] = 40;
@@ -468,7 +468,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 26: // '\032'
+            case 26:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -483,7 +483,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 27: // '\033'
+            case 27:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -498,7 +498,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 28: // '\034'
+            case 28:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -513,7 +513,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 29: // '\035'
+            case 29:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -528,7 +528,7 @@ public class GameCanvas
                 data.table[pos++] = 0;
                 break;
 
-            case 30: // '\036'
+            case 30:
                 data.table[pos++] = 24;
                 data.table[pos++] = 0;
                 data.table[pos++] = 64;
@@ -551,87 +551,87 @@ public class GameCanvas
         lives = data.table[64];
         switch (level)
         {
-        case 1: // '\001'
+        case 1:
             showMessage(data.getString(16), false);
             break;
 
-        case 2: // '\002'
+        case 2:
             showMessage(data.getString(18), false);
             break;
 
-        case 3: // '\003'
+        case 3:
             showMessage(data.getString(20), false);
             break;
 
-        case 4: // '\004'
+        case 4:
             showMessage(data.getString(22), false);
             break;
 
-        case 5: // '\005'
+        case 5:
             showMessage(data.getString(23), false);
             break;
 
-        case 6: // '\006'
+        case 6:
             showMessage(data.getString(25), false);
             break;
 
-        case 7: // '\007'
+        case 7:
             showMessage(data.getString(26), false);
             break;
 
-        case 8: // '\b'
+        case 8:
             showMessage(data.getString(28), false);
             break;
 
-        case 9: // '\t'
+        case 9:
             showMessage(data.getString(29), false);
             break;
 
-        case 10: // '\n'
+        case 10:
             showMessage(data.getString(31), false);
             break;
 
-        case 11: // '\013'
+        case 11:
             showMessage(data.getString(32), false);
             break;
 
-        case 21: // '\025'
+        case 21:
             showMessage(data.getString(18), false);
             break;
 
-        case 22: // '\026'
+        case 22:
             showMessage(data.getString(22), false);
             break;
 
-        case 23: // '\027'
+        case 23:
             showMessage(data.getString(25), false);
             break;
 
-        case 24: // '\030'
+        case 24:
             showMessage(data.getString(28), false);
             break;
 
-        case 25: // '\031'
+        case 25:
             showMessage(data.getString(31), false);
             break;
 
-        case 26: // '\032'
+        case 26:
             showMessage(data.getString(34), false);
             break;
 
-        case 27: // '\033'
+        case 27:
             showMessage(data.getString(35), false);
             break;
 
-        case 28: // '\034'
+        case 28:
             showMessage(data.getString(36), false);
             break;
 
-        case 29: // '\035'
+        case 29:
             showMessage(data.getString(37), false);
             break;
 
-        case 30: // '\036'
+        case 30:
             showMessage(data.getString(38), false);
             break;
         }
@@ -1215,7 +1215,7 @@ public class GameCanvas
         // keys management
         switch (state)
         {
-        case 0: // '\0'
+        case 0:
             switch (k)
             {
             case Canvas.UP:
@@ -1269,7 +1269,7 @@ public class GameCanvas
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch (k)
             {
             case Canvas.FIRE:
@@ -1307,7 +1307,7 @@ public class GameCanvas
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch (k)
             {
             case Canvas.UP:
@@ -1342,7 +1342,7 @@ public class GameCanvas
         // Any key ends a finished round. With lives left, levels below 20 always advance, while
         // levels 20 and up advance only after a cleared table. Lives carry over in table[64]. The
         // level is written to the store only on reaching 12 or 27.
-        case 5: // '\005'
+        case 5:
             if (lives <= 0)
             {
                 data.state = 3;
@@ -1376,7 +1376,7 @@ public class GameCanvas
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch (k)
             {
             case Canvas.UP:
@@ -1489,8 +1489,8 @@ public class GameCanvas
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             // frameCount & 7 cycles through 0..7 for the cue animation.
             player.drawCue(g, frameCount & 7);
             break;
@@ -1507,11 +1507,11 @@ public class GameCanvas
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             graphics.setClip(54, 5, meterWidth, 9);
             graphics.drawImage(data.hud, 33, 5, 0);
             // falls through
-        case 0: // '\0'
+        case 0:
             graphics.setClip(21, 5, 21, 19);
             graphics.drawImage(data.hud, 21, 5, 0);
             break;
@@ -1532,7 +1532,7 @@ public class GameCanvas
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             // The meter bounces between 0 and 64 in steps of 2. It turns down after passing 63 and
             // up after dropping below 1.
             meterWidth += step;
@@ -1546,7 +1546,7 @@ public class GameCanvas
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             for (int i = 0; i < balls.size(); i++)
             {
                 Ball ball = (Ball)balls.elementAt(i);
@@ -1569,11 +1569,11 @@ public class GameCanvas
                         eliminated++;
                         switch (eliminated)
                         {
-                        case 1: // '\001'
+                        case 1:
                             showMessage(data.getString(51), true);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             showMessage(data.getString(52), true);
                             break;
 
@@ -1599,7 +1599,7 @@ public class GameCanvas
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // Holding messageTimer at 1 keeps the current message on screen, since drawMessage
             // drops it only after the timer passes the duration.
             messageTimer = 1;
@@ -1713,7 +1713,7 @@ public class GameCanvas
         data.updateScreen = true;
         switch (phase)
         {
-        case 1: // '\001'
+        case 1:
             player = new Ball(25600, 16384, 0);
             balls.removeAllElements();
             balls.addElement(player);
@@ -1722,45 +1722,45 @@ public class GameCanvas
             state = 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             showMessage(data.getString(60), true);
             break;
 
-        case 3: // '\003'
+        case 3:
             state = 1;
             showMessage(data.getString(61), true);
             break;
 
-        case 4: // '\004'
+        case 4:
             state = 4;
             showMessage(data.getString(62), true);
             break;
 
-        case 5: // '\005'
+        case 5:
             keyPressed = true;
             showMessage(data.getString(63), true);
             break;
 
-        case 6: // '\006'
+        case 6:
             showMessage(data.getString(64), true);
             break;
 
-        case 7: // '\007'
+        case 7:
             keyPressed = false;
             state = 2;
             showMessage(data.getString(65), true);
             break;
 
-        case 8: // '\b'
+        case 8:
             state = 4;
             showMessage(data.getString(66), true);
             break;
 
-        case 9: // '\t'
+        case 9:
             showMessage(data.getString(67), true);
             break;
 
-        case 10: // '\n'
+        case 10:
             data.state = 0;
             data.updateScreen = true;
             data.nextState = 4;
@@ -1780,7 +1780,7 @@ public class GameCanvas
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             meterWidth += step;
             if (meterWidth > 63)
             {
@@ -1792,8 +1792,8 @@ public class GameCanvas
             }
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             // aimAngle sweeps 239..273, as wobble runs from -1 up to 33 and back.
             wobble += wobbleStep;
             if (wobble > 32)
@@ -1807,7 +1807,7 @@ public class GameCanvas
             player.aimAngle = 240 + wobble;
             break;
 
-        case 4: // '\004'
+        case 4:
             wobble += wobbleStep;
             if (wobble > 2)
             {
@@ -1827,7 +1827,7 @@ public class GameCanvas
             data.updateScreen = true;
             break;
 
-        case 7: // '\007'
+        case 7:
             wobble += wobbleStep;
             if (wobble > 10)
             {
@@ -1846,7 +1846,7 @@ public class GameCanvas
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             wobble += wobbleStep;
             if (wobble > 8)
             {
@@ -1887,19 +1887,19 @@ public class GameCanvas
                     // first-contact logic on every try.
                     switch (Math.abs(Main.random.nextInt()) % 4)
                     {
-                    case 0: // '\0'
+                    case 0:
                         player.y -= 256;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         player.y += 256;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         player.x -= 256;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         player.x += 256;
                         break;
                     }
@@ -1920,13 +1920,13 @@ public class GameCanvas
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 state = 1;
                 eliminated = 0;
                 showMessage(data.getString(68), true);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 state = 3;
                 // Power comes from the meter: meterWidth * 4 * 2500 / 256. A full 64 gives 2500
                 // and 32 gives 1250.
@@ -1952,8 +1952,8 @@ public class GameCanvas
                 eliminated = 0;
                 break;
 
-            case 3: // '\003'
-            case 2: // '\002'
+            case 3:
+            case 2:
                 nextTurn();
                 if (state == 0)
                 {
