@@ -1432,7 +1432,7 @@ public class GameCanvas
         {
             data.updateScreen = false;
             g.setClip(0, 0, 128, 128);
-            g.drawImage(data.aboutBox, 0, 0, 0);
+            g.drawImage(data.tableImage, 0, 0, 0);
             if (messages.size() > 0)
             {
                 data.drawText(g, (String)messages.elementAt(0), 4, 5, 105, 123);
@@ -1447,7 +1447,7 @@ public class GameCanvas
                 return;
             }
             g.setClip(0, 29, 128, 70);
-            g.drawImage(data.aboutBox, 0, 0, 0);
+            g.drawImage(data.tableImage, 0, 0, 0);
         }
         // Insertion sort by x, largest first. A ball goes before the first placed ball with a
         // smaller x, so balls further left are drawn later and on top. Balls with equal x keep
@@ -1501,7 +1501,7 @@ public class GameCanvas
     private void drawHud(Graphics graphics)
     {
         graphics.setClip(4, 4, 120, 21);
-        graphics.drawImage(data.aboutBox, 0, 0, 0);
+        graphics.drawImage(data.tableImage, 0, 0, 0);
         switch (state)
         {
         default:
@@ -1518,8 +1518,8 @@ public class GameCanvas
         }
         // The spin marker moves 2 pixels per spin step. y is inverted, so a positive spinY draws
         // higher.
-        graphics.setClip(11 + player.spinX * 2 + 0, 12 - player.spinY * 2 + 0, 4, 4);
-        graphics.drawImage(data.hud, (11 + player.spinX * 2) - 21 + 0, (12 - player.spinY * 2) - 9 + 0, 0);
+        graphics.setClip(11 + player.spinX * 2, 12 - player.spinY * 2, 4, 4);
+        graphics.drawImage(data.hud, (11 + player.spinX * 2) - 21, (12 - player.spinY * 2) - 9, 0);
         // The lives bar is 5 pixels per life; for example, 10 lives draw 50.
         graphics.setClip(48, 20, lives * 5, 4);
         graphics.drawImage(data.hud, 48, 1, 0);

@@ -50,7 +50,7 @@ public class GameData extends Canvas implements Runnable, CommandListener
 	//Text variables
 	private Image alphabet = null;
 	public Image titlescreen = null;
-	public Image aboutBox = null;
+	public Image tableImage = null;
 	public Image hud = null;
 	public Image balls = null;
 	public int countDown = 60;
@@ -218,7 +218,6 @@ public class GameData extends Canvas implements Runnable, CommandListener
 	{
 		long sleep = 30;
 		boolean unpause = false;
-		long bias = 0;
 		long target = System.currentTimeMillis();
 		//Very simple game loop
 		running = false;
@@ -247,7 +246,6 @@ public class GameData extends Canvas implements Runnable, CommandListener
 			if(unpause == true)
 			{
 				updateScreen = true;
-				bias = 0;
 				unpause = false;
 			}
 		}
@@ -314,7 +312,7 @@ public class GameData extends Canvas implements Runnable, CommandListener
 					{
 						g.setColor(0);
 						g.fillRect(0, 0, 128, 128);
-						g.drawImage(Image.createImage("/GF.png"), 64, 64, 3);
+						g.drawImage(Image.createImage("/GF.png"), 64, 64, Graphics.HCENTER|Graphics.VCENTER);
 						playMusic(2);
 						System.gc();
 					}
@@ -324,7 +322,7 @@ public class GameData extends Canvas implements Runnable, CommandListener
 				// Menu images load and the commands appear only after the splash, so no soft key
 				// acts during it.
 				titlescreen = Image.createImage("/Menu.png");
-				aboutBox = Image.createImage("/Table.png");
+				tableImage = Image.createImage("/Table.png");
 				hud = Image.createImage("/UI.png");
 				balls = Image.createImage("/Balls.png");
 				state = 0;
@@ -620,13 +618,13 @@ public class GameData extends Canvas implements Runnable, CommandListener
 		{
 			keyCode = 0;
 			updateScreen = true;
-			boolean isConfirm = false;
+			boolean inOptions = false;
 			for(int i=0;i<menuStrings.size();i++)
 				if(((String)menuStrings.elementAt(i)).equals(getString(6)) == true)
-					isConfirm = true;
+					inOptions = true;
 			menuStrings.removeAllElements();
 			menuItem = 0;
-			if(isConfirm == true)
+			if(inOptions == true)
 			{
 				menuStrings.addElement(getString(0));
 				menuStrings.addElement(getString(1));
@@ -1137,10 +1135,10 @@ public class GameData extends Canvas implements Runnable, CommandListener
 		int width = measureText(s, size);
 		//Horizontal justification modifier
 		if((alignment & 3) == 1)
-			x = (64 - (width >> 1)) + 0;
+			x = 64 - (width >> 1);
 		//Horizontal justification modifier
 		if((alignment & 3) == 2)
-			x = (128 - width) + 0;
+			x = 128 - width;
 		int originalX = x;
 		// Word wrap: each word is measured up to the next space or the end. If it would pass x2,
 		// the line restarts at originalX, 9 pixels lower.

@@ -31,7 +31,7 @@ public class MenuTest
         phone.paint(1);
         assertEquals(0, phone.screen.state);
         assertNotNull(phone.screen.titlescreen);
-        assertNotNull(phone.screen.aboutBox);
+        assertNotNull(phone.screen.tableImage);
         assertNotNull(phone.screen.hud);
         assertNotNull(phone.screen.balls);
         assertEquals(2, commands(phone.screen));
