@@ -44,11 +44,11 @@ public class Ball
     /**
      * Cushions met in this shot; side spin turns the ball at the first one.
      */
-    public int shotTimer = 0;
+    public int cushionsHit = 0;
     /**
      * Contacts made in this shot; top or back spin acts at the first one.
      */
-    public int shotFrame = 0;
+    public int contactsMade = 0;
 
     public Ball(int x, int y, int slot)
     {
@@ -167,7 +167,7 @@ public class Ball
             x += sinTable[direction + 128] * move >> 8;
             y += sinTable[direction] * move >> 8;
             // Side spin turns the ball off the first cushion, more for a stronger character.
-            if (game.keepInBounds(this) && shotTimer++ == 0)
+            if (game.keepInBounds(this) && cushionsHit++ == 0)
             {
                 direction = game.wrapAngle(direction + spinX * game.speedTarget / 32);
             }
@@ -178,7 +178,7 @@ public class Ball
             int before = direction;
             // Top spin carries the ball on along its line after the first contact, back spin
             // draws it back.
-            if (game.collide(this) && shotFrame++ == 0 && spinY != 0)
+            if (game.collide(this) && contactsMade++ == 0 && spinY != 0)
             {
                 int kick = spinY * game.speedTarget / MAX_SPIN;
                 int vx = (sinTable[direction + 128] * speed >> 8) + (sinTable[before + 128] * kick >> 8);

@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas
 {
     private int frameCount = 0;
-    private boolean keyPressed = false;
+    private boolean marksShown = false;
     private Ball player = null;
     private Vector balls = new Vector();
     private int eliminated = 0;
     private byte lives = 10;
-    private boolean collided = false;
+    private boolean foul = false;
     private int meterWidth = 0;
     private int step = 2;
     /**
@@ -32,7 +32,7 @@ public class GameCanvas
     private int messageTimer = 0;
     private Vector messages = new Vector();
     public GameData data = null;
-    private boolean warned = false;
+    private boolean firstContactSeen = false;
     /**
      * Six pocket centres: x at left, middle and right; y gives the top row, then the bottom row.
      */
@@ -46,7 +46,7 @@ public class GameCanvas
     private int wobbleStep = 1;
     private int level;
     private boolean freshLevel = false;
-    private boolean bonusLife = false;
+    private boolean tableCleared = false;
 
     public GameCanvas(GameData gameData, boolean resume, boolean tutorial)
     {
@@ -984,18 +984,18 @@ public class GameCanvas
             {
                 continue;
             }
-            // On odd levels below 20 only the first contact of a shot counts, because warned is
-            // cleared when the shot starts. Touching list element 1 first is accepted. Touching
-            // any other ball first sets collided, which costs a life in nextTurn.
-            if (level < 20 && (level & 1) == 1 && !warned)
+            // On odd levels below 20 only the first contact of a shot counts, because
+            // firstContactSeen is cleared when the shot starts. Touching list element 1 first is
+            // accepted. Touching any other ball first sets foul, which costs a life in nextTurn.
+            if (level < 20 && (level & 1) == 1 && !firstContactSeen)
             {
-                warned = true;
+                firstContactSeen = true;
                 if (i == 1)
                 {
                     showMessage(data.getString(48), true);
                 } else
                 {
-                    collided = true;
+                    foul = true;
                     showMessage(data.getString(49), true);
                 }
             }
@@ -1205,13 +1205,13 @@ public class GameCanvas
     }
 
     /**
-     * keyPressed is cleared on every key, and '#' sets it again only if it was clear, so '#'
+     * marksShown is cleared on every key, and '#' sets it again only if it was clear, so '#'
      * toggles it and any other key turns it off.
      */
     public void onKey(int k)
     {
-        boolean wasPressed = keyPressed;
-        keyPressed = false;
+        boolean marksWereShown = marksShown;
+        marksShown = false;
         // keys management
         switch (state)
         {
@@ -1235,9 +1235,9 @@ public class GameCanvas
                 break;
 
             case Canvas.KEY_POUND:
-                if (!wasPressed)
+                if (!marksWereShown)
                 {
-                    keyPressed = true;
+                    marksShown = true;
                 }
                 break;
 
@@ -1299,9 +1299,9 @@ public class GameCanvas
                 break;
 
             case Canvas.KEY_POUND:
-                if (!wasPressed)
+                if (!marksWereShown)
                 {
-                    keyPressed = true;
+                    marksShown = true;
                 }
                 break;
             }
@@ -1327,9 +1327,9 @@ public class GameCanvas
                 break;
 
             case Canvas.KEY_POUND:
-                if (!wasPressed)
+                if (!marksWereShown)
                 {
-                    keyPressed = true;
+                    marksShown = true;
                 }
                 break;
 
@@ -1364,7 +1364,7 @@ public class GameCanvas
                 } else
                 {
                     data.table[64] = lives;
-                    if (bonusLife)
+                    if (tableCleared)
                     {
                         data.table[65]++;
                     }
@@ -1405,9 +1405,9 @@ public class GameCanvas
                 break;
 
             case Canvas.KEY_POUND:
-                if (!wasPressed)
+                if (!marksWereShown)
                 {
-                    keyPressed = true;
+                    marksShown = true;
                 }
                 break;
 
@@ -1474,7 +1474,7 @@ public class GameCanvas
             Ball drawn = (Ball)sorted.elementAt(k);
             if (player != drawn)
             {
-                drawn.draw(g, keyPressed);
+                drawn.draw(g, marksShown);
                 continue;
             }
             // the cue ball blinks while it is being placed
@@ -1558,11 +1558,11 @@ public class GameCanvas
                     balls.removeElementAt(i);
                     if (ball == player)
                     {
-                        // A pocketed cue ball is re-placed through state 2 and sets collided,
+                        // A pocketed cue ball is re-placed through state 2 and sets foul,
                         // which costs a life on odd levels.
                         nextState = 2;
                         player = null;
-                        collided = true;
+                        foul = true;
                         showMessage(data.getString(50), true);
                     } else
                     {
@@ -1612,7 +1612,7 @@ public class GameCanvas
      * everything but the cue ball gives 2 lives. On odd levels the shot already cost a life when
      * it was released. No contact, or a wrong first contact, costs one more; otherwise each
      * pocketed ball gives one back. Example: pocketing 2 with a valid first contact nets +1, and a
-     * shot that touches nothing nets -2. On levels 20 and up, clearing the table sets bonusLife
+     * shot that touches nothing nets -2. On levels 20 and up, clearing the table sets tableCleared
      * and anything else costs a life.
      */
     void nextTurn()
@@ -1633,16 +1633,16 @@ public class GameCanvas
                 data.updateScreen = true;
                 return;
             }
-            // warned is set only by a contact, so both flags false means the cue ball touched
-            // nothing.
-            if (!collided && !warned)
+            // firstContactSeen is set only by a contact, so both flags false means the cue ball
+            // touched nothing.
+            if (!foul && !firstContactSeen)
             {
-                collided = true;
+                foul = true;
                 showMessage(data.getString(56), true);
             }
-            if (collided)
+            if (foul)
             {
-                collided = false;
+                foul = false;
                 lives--;
             } else
             if (eliminated > 0)
@@ -1671,8 +1671,8 @@ public class GameCanvas
                 // Play continues: aim, spin and meter are reset for the next shot, and the table
                 // is saved as a resume point.
                 player.aimAngle = angleTo((Ball)balls.elementAt(1), player.x, player.y);
-                player.shotTimer = 0;
-                player.shotFrame = 0;
+                player.cushionsHit = 0;
+                player.contactsMade = 0;
                 player.spinY = 0;
                 player.spinX = 0;
                 saveTable(true);
@@ -1683,11 +1683,11 @@ public class GameCanvas
             if (balls.size() == 1)
             {
                 showMessage(data.getString(54), true);
-                bonusLife = true;
+                tableCleared = true;
             } else
             {
                 showMessage(data.getString(55), true);
-                bonusLife = false;
+                tableCleared = false;
                 lives--;
                 if (lives <= 0)
                 {
@@ -1737,7 +1737,7 @@ public class GameCanvas
             break;
 
         case 5:
-            keyPressed = true;
+            marksShown = true;
             showMessage(data.getString(63), true);
             break;
 
@@ -1746,7 +1746,7 @@ public class GameCanvas
             break;
 
         case 7:
-            keyPressed = false;
+            marksShown = false;
             state = 2;
             showMessage(data.getString(65), true);
             break;
@@ -1947,8 +1947,8 @@ public class GameCanvas
                     }
                 }
                 // Per-shot flags are cleared here, before any ball moves.
-                collided = false;
-                warned = false;
+                foul = false;
+                firstContactSeen = false;
                 eliminated = 0;
                 break;
 

@@ -29,7 +29,7 @@ public class BallTest
         target.x = 30 << 8;
         target.speed = 0;
         cue.spinY = spinY;
-        cue.shotFrame = 0;
+        cue.contactsMade = 0;
         cue.direction = 0;
         cue.speed = 800;
         while (cue.speed + target.speed > 0)
@@ -61,7 +61,7 @@ public class BallTest
             cue.direction = 0;
             cue.speed = 1000;
             cue.spinX = spin * 3;
-            cue.shotTimer = 0;
+            cue.cushionsHit = 0;
             cue.update();
             directions[spin] = cue.direction;
         }

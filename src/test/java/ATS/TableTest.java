@@ -209,9 +209,9 @@ public class TableTest
     {
         Phone phone = level(1);
         phone.press(Phone.POUND);
-        assertEquals(Boolean.TRUE, Phone.get(phone.game(), "keyPressed"));
+        assertEquals(Boolean.TRUE, Phone.get(phone.game(), "marksShown"));
         phone.press(Phone.POUND);
-        assertEquals(Boolean.FALSE, Phone.get(phone.game(), "keyPressed"));
+        assertEquals(Boolean.FALSE, Phone.get(phone.game(), "marksShown"));
     }
 
     @Test
